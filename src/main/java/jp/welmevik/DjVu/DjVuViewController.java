@@ -601,6 +601,7 @@ public class DjVuViewController
     }
     
     public void loadDocumentFromAsset(final AssetManager assetManager,final String assetFileName) {
+        mOpts = new DjVuOpts();
         startWorkerThread(new Runnable() {
             public void run() {
                 try {
