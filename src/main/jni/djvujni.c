@@ -8,11 +8,14 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
+#include <unistd.h>
 #include <libdjvu/ddjvuapi.h>
 
 typedef struct {
 	ddjvu_context_t *context;
 	ddjvu_document_t *document;
+	char *pages; /* "-pages=..." for later saves, or NULL */
 } jni_document;
 
 typedef struct {
@@ -43,6 +46,7 @@ static void close_document(jni_document *d)
 	if (d->document)
 		ddjvu_document_release(d->document);
 	ddjvu_context_release(d->context);
+	free(d->pages);
 	free(d);
 }
 
@@ -120,6 +124,28 @@ JNIEXPORT jint JNICALL Java_jp_welmevik_DjVu_Utils_jniSetContext(JNIEnv *env, jc
 	return 0;
 }
 
+/* An absolute file path, or an http(s) URL whose document is fetched into memory first. */
+JNIEXPORT jlong JNICALL Java_jp_welmevik_DjVu_Document_jniOpen(JNIEnv *env, jclass cls, jstring fileNameOrUri)
+{
+	const char *name = (*env)->GetStringUTFChars(env, fileNameOrUri, NULL);
+	jni_document *d;
+	if (!strncmp(name, "http://", 7) || !strncmp(name, "https://", 8)) {
+		jclass type = (*env)->FindClass(env, "java/net/URL");
+		jobject url = (*env)->NewObject(env, type, (*env)->GetMethodID(env, type, "<init>", "(Ljava/lang/String;)V"), fileNameOrUri);
+		(*env)->ReleaseStringUTFChars(env, fileNameOrUri, name);
+		if ((*env)->ExceptionCheck(env)) {
+			(*env)->ExceptionClear(env);
+			return 0;
+		}
+		return open_stream(env, (*env)->CallObjectMethod(env, url, (*env)->GetMethodID(env, type, "openStream", "()Ljava/io/InputStream;")));
+	}
+	d = calloc(1, sizeof *d);
+	d->context = ddjvu_context_create("djvujni");
+	d->document = ddjvu_document_create_by_filename_utf8(d->context, name, 1);
+	(*env)->ReleaseStringUTFChars(env, fileNameOrUri, name);
+	return finish_open(d);
+}
+
 JNIEXPORT jlong JNICALL Java_jp_welmevik_DjVu_Document_jniOpenAsset(JNIEnv *env, jclass cls, jobject assets, jstring name)
 {
 	jmethodID open = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, assets), "open", "(Ljava/lang/String;)Ljava/io/InputStream;");
@@ -134,6 +160,58 @@ JNIEXPORT void JNICALL Java_jp_welmevik_DjVu_Document_jniClose(JNIEnv *env, jcla
 JNIEXPORT jint JNICALL Java_jp_welmevik_DjVu_Document_jniGetPageCount(JNIEnv *env, jclass cls, jlong handle)
 {
 	return ddjvu_document_get_pagenum(((jni_document *)(intptr_t)handle)->document);
+}
+
+/* Writes a bundled document to a temporary file beside the target, then moves it into place, so
+ * that a document can be saved onto the file it is read from. */
+JNIEXPORT jint JNICALL Java_jp_welmevik_DjVu_Document_jniSaveAs(JNIEnv *env, jclass cls, jlong handle, jstring newFileName)
+{
+	jni_document *d = (jni_document *)(intptr_t)handle;
+	const char *name = (*env)->GetStringUTFChars(env, newFileName, NULL);
+	char *temp = malloc(strlen(name) + 8);
+	const char *options[1] = { d->pages };
+	ddjvu_job_t *job;
+	mode_t mask = umask(0);
+	int fd, result = 1;
+	FILE *file;
+	umask(mask);
+	sprintf(temp, "%s.XXXXXX", name);
+	if ((fd = mkstemp(temp)) >= 0) {
+		fchmod(fd, 0666 & ~mask);
+		file = fdopen(fd, "wb");
+		if ((job = ddjvu_document_save(d->document, file, d->pages ? 1 : 0, options))) {
+			while (!ddjvu_job_done(job)) {
+				ddjvu_message_wait(d->context);
+				handle_messages(d, NULL, NULL, 0);
+			}
+			result = ddjvu_job_error(job);
+			ddjvu_job_release(job);
+		}
+		if (fclose(file) || (!result && rename(temp, name)))
+			result = 1;
+		if (result)
+			unlink(temp);
+	}
+	free(temp);
+	(*env)->ReleaseStringUTFChars(env, newFileName, name);
+	return result;
+}
+
+/* Only "pages" (which pages later saves write) is taken. */
+JNIEXPORT jint JNICALL Java_jp_welmevik_DjVu_Document_jniSetProperty(JNIEnv *env, jclass cls, jlong handle, jstring property, jstring value)
+{
+	jni_document *d = (jni_document *)(intptr_t)handle;
+	const char *name = (*env)->GetStringUTFChars(env, property, NULL), *text;
+	int unknown = strcmp(name, "pages") || !value;
+	(*env)->ReleaseStringUTFChars(env, property, name);
+	if (unknown)
+		return 1;
+	text = (*env)->GetStringUTFChars(env, value, NULL);
+	free(d->pages);
+	d->pages = malloc(strlen(text) + 8);
+	sprintf(d->pages, "-pages=%s", text);
+	(*env)->ReleaseStringUTFChars(env, value, text);
+	return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_jp_welmevik_DjVu_Page_jniOpen(JNIEnv *env, jclass cls, jlong document, jint pageNum)
@@ -176,6 +254,17 @@ JNIEXPORT jint JNICALL Java_jp_welmevik_DjVu_Page_jniGetHeight(JNIEnv *env, jcla
 JNIEXPORT jint JNICALL Java_jp_welmevik_DjVu_Page_jniGetDpi(JNIEnv *env, jclass cls, jlong handle)
 {
 	return ((jni_page *)(intptr_t)handle)->dpi;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_welmevik_DjVu_Page_jniIsImageDimensionReady(JNIEnv *env, jclass cls, jlong handle)
+{
+	return ((jni_page *)(intptr_t)handle)->width > 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_jp_welmevik_DjVu_Page_jniIsRendererReady(JNIEnv *env, jclass cls, jlong handle)
+{
+	jni_page *p = (jni_page *)(intptr_t)handle;
+	return p->page && ddjvu_page_decoding_status(p->page) == DDJVU_JOB_OK;
 }
 
 /* Renders the part of the page scaled to full that starts at rect's corner, as ARGB ints. */

@@ -7,6 +7,11 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +49,12 @@ public class Host {
 		}
 	}
 
-	public static Thread worker(DjVuViewController controller) {
-		return controller.mWorkerThread;
+	/** A copy of the bundled document in a temporary file. */
+	public static File bundledCopy() throws IOException {
+		File file = File.createTempFile("bundled", ".djvu");
+		file.deleteOnExit();
+		Files.copy(Paths.get("src/main/assets/djvu/djvu-viewer-android.djvu"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return file;
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 seconds; then lets animations settle. */
