@@ -112,7 +112,7 @@ public class DjVuViewerActivity extends FragmentActivity implements CreateNdefMe
 	void loadDjVu(Uri djVuUri) {
 		try {
 			// Load errors show up as a dialog naming the URI and the exception, not as a crash.
-			mViewFragment.getView().getController().loadDocument(getParent(), djVuUri);
+			mViewFragment.getView().getController().loadDocument(this, djVuUri);
 		} catch(Exception e) {
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.caption_loading_failed)

@@ -391,6 +391,7 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 	}
 	@Override
 	public void onLongPress(MotionEvent e) {
+		((DjVuViewerActivity)getContext()).pickDjVu();
 	}
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -494,7 +495,7 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 						mPageTransitionReady = -1;
 			}
 		}
-		if(nCurrentPage + 1 < nPageTotalCount) {
+		if(nCurrentPage < nPageTotalCount) {
 			PageContext pageCtxNext = mController.getNextPage();
 			mRectNext = getPageRect(pageCtxNext, 0, 0, mScaleFactor);
 			if(mRectNext != null) {

@@ -1,6 +1,7 @@
 package jp.welmevik.DjVu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +75,20 @@ public class DjVuViewControllerTest {
 		page.restartLoading();
 		assertTrue(Host.waitFor(() -> Host.image(page) != null && page.mPage.isRendererReady()));
 		activity.pause().stop().destroy();
+	}
+
+	@Test
+	public void leavingTheAppEndsTheWorkerAndClosesPagesAndDocument() {
+		ActivityController<DjVuViewerActivity> activity = Host.start(new Intent(Intent.ACTION_MAIN));
+		DjVuViewController controller = Host.controller(activity.get());
+		assertTrue(Host.waitFor(() -> Host.image(controller.getCurrentPage()) != null));
+		Thread worker = controller.mWorkerThread;
+		PageContext page = controller.getCurrentPage();
+		activity.pause().stop().destroy();
+		assertFalse(worker.isAlive());
+		assertNull(controller.mWorkerThread);
+		assertNull(controller.mDoc);
+		assertNull(page.mPage);
+		assertNull(page.mBmps[PageContext.BMPIDX_FULL]);
 	}
 }

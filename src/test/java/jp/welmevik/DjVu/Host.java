@@ -7,8 +7,12 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -49,12 +53,27 @@ public class Host {
 		}
 	}
 
+	static final String BUNDLED = "src/main/assets/djvu/djvu-viewer-android.djvu";
+
 	/** A copy of the bundled document in a temporary file. */
 	public static File bundledCopy() throws IOException {
 		File file = File.createTempFile("bundled", ".djvu");
 		file.deleteOnExit();
-		Files.copy(Paths.get("src/main/assets/djvu/djvu-viewer-android.djvu"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get(BUNDLED), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return file;
+	}
+
+	/** Serves the bundled document as /doc.djvu on a free port of this machine's loopback. */
+	public static HttpServer serveBundled() throws IOException {
+		byte[] document = Files.readAllBytes(Paths.get(BUNDLED));
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/doc.djvu", exchange -> {
+			exchange.sendResponseHeaders(200, document.length);
+			exchange.getResponseBody().write(document);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Idles the main looper until the condition holds, for at most 20 seconds; then lets animations settle. */
