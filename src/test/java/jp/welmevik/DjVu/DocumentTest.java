@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
-	static final String BUNDLED = "djvu/djvu-viewer-android.djvu";
+	static final String ASSET = "djvu/djvu-viewer-android.djvu";
 
 	static int pageCount(File file) {
 		Document document = new Document(file.getPath());
@@ -41,7 +41,7 @@ public class DocumentTest {
 		document.close();
 
 		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-		Document asset = Document.loadFromAsset(assets, BUNDLED);
+		Document asset = Document.loadFromAsset(assets, ASSET);
 		assertEquals(3, asset.getPageCount());
 		asset.close();
 		assertThrows(RuntimeException.class, () -> Document.loadFromAsset(assets, "djvu/missing.djvu"));
