@@ -117,8 +117,8 @@ public class DocumentTest {
 
 		assertTrue(document.save());
 		document.close();
-		assertEquals(3, pageCount(file));
 		Document saved = new Document(file.getPath());
+		assertEquals(3, saved.getPageCount());
 		Page page = saved.loadPage(3);
 		page.load(new Page.LoadCallback() {
 			public boolean onUpdate(Page source, int total, String message) { return true; }
