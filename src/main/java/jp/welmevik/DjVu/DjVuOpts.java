@@ -23,8 +23,9 @@ public class DjVuOpts
     public Uri uri;
     
     /**
-     * Reads the page, rotate and zoom query parameters. Anything missing or unparseable falls back
-     * to page 1, no rotation and fit-page.
+     * Reads the page, rotate and zoom query parameters; a positive zoom number is a percent, as
+     * getUri writes it. Anything missing or unparseable falls back to page 1, no rotation and
+     * fit-page.
      */
     public static DjVuOpts parse(Uri uri) {
         Log.i("DjVuOpts",String.format("Parsing URI: %s",uri.toString()));
@@ -44,7 +45,7 @@ public class DjVuOpts
         else if("stretch".equals(zoomStr))
             opts.scaleFactor = SCALE_STRETCH;
         else
-            opts.scaleFactor = SCALE_FITPAGE;
+            opts.scaleFactor = parseInt(zoomStr, 0) > 0 ? parseInt(zoomStr, 0) / 100.0f : SCALE_FITPAGE;
         return opts;
     }
 

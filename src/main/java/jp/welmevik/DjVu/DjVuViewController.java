@@ -326,7 +326,7 @@ public class DjVuViewController
     int mCacheTop = 0;
     Thread mWorkerThread;
     Handler mWorkerHandler;
-    boolean mFinalization;
+    volatile boolean mFinalization;
     
     public DjVuViewController(int cachedPageCount,int maxBlockSize) {
         mMaxImageBlockSize = maxBlockSize <= 0 ? DEFAULT_MAX_IMAGE_BLOCK_SIZE : maxBlockSize;
@@ -451,7 +451,8 @@ public class DjVuViewController
     
     /**
      * Reuses a running worker. Otherwise it starts one whose Looper runs until finishWorkerThread
-     * quits it, and the first task is posted before the loop begins.
+     * quits it, and the first task is posted before the loop begins. It returns once the worker's
+     * handler is set, so the next post or finishWorkerThread reaches that worker.
      */
     void startWorkerThread(final Runnable runnable) {
         if (!postToWorkerThread(runnable)) {
@@ -459,7 +460,10 @@ public class DjVuViewController
                 public void run() {
                     Log.i("Worker-thread","Starting...");
                     Looper.prepare();
-                    mWorkerHandler = new Handler();
+                    synchronized(DjVuViewController.this) {
+                        mWorkerHandler = new Handler();
+                        DjVuViewController.this.notifyAll();
+                    }
                     if (runnable != null)
                         mWorkerHandler.post(runnable);
                     Looper.loop();
@@ -467,6 +471,10 @@ public class DjVuViewController
                 }
             });
             mWorkerThread.start();
+            synchronized(this) {
+                while (mWorkerHandler == null)
+                    try {wait();}catch(InterruptedException ex) {}
+            }
         }
     }
     

@@ -37,14 +37,16 @@ public class DjVuViewerActivity extends FragmentActivity implements CreateNdefMe
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		// Hands the context to the native side before startup() opens any document.
 		Utils.setContext(this);
-		// Only on first creation: the fragment is retained across recreation, and the launch
-		// intent is taken once.
+		// Only on first creation: the fragment is retained across recreation, where it is looked
+		// up again, and the launch intent is taken once.
 		if(savedInstanceState == null) {
 			mViewFragment = new DjVuViewerFragment();
 			getSupportFragmentManager().beginTransaction()
 				.add(android.R.id.content, mViewFragment)
 				.commit();
 			mIntent = getIntent();
+		} else {
+			mViewFragment = (DjVuViewerFragment)getSupportFragmentManager().findFragmentById(android.R.id.content);
 		}
 		
 		if(mNfcAdapter == null) {

@@ -183,7 +183,9 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 		if(page != null && page.isMetricsLoaded()) {
 			scales.add(calculateFitScaleFactor(page));
 			scales.add(calculateHorzFitScaleFactor(page));
-			scales.add(calculateRealScaleFactor());
+			if(page.getDpi() > 0) {
+				scales.add(calculateRealScaleFactor());
+			}
 		}
 		scales.add(SCALE_MAXIMUM);
 		Collections.sort(scales);
@@ -299,10 +301,10 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 		return Math.max(fMin, Math.min(f, fMax));
 	}
 	public RectF getViewRect() {
-		return new RectF(-mPosX, -mPosY, getWidth(), getHeight());
+		return new RectF(-mPosX, -mPosY, getWidth() - mPosX, getHeight() - mPosY);
 	}
 	public void setScaleFactor(float f) {
-		mDestScaleFactor = f;
+		mScaleFactor = f;
 		startBounceBackAnimation();
 	}
 	@SuppressLint("DrawAllocation")
@@ -603,6 +605,7 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 	};
 	
 	void startAnimationThread() {
+		removeCallbacks(mAnimationRunnable);
 		postDelayed(mAnimationRunnable, ANIMATION_INTERVAL_MS);
 	}
 	void cancelAnimation() {

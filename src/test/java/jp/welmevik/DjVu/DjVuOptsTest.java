@@ -31,6 +31,7 @@ public class DjVuOptsTest {
 		opts.rotate = 0;
 		opts.scaleFactor = 1.5f;
 		assertEquals("https://example.org/d.djvu?djvuopts&zoom=150", opts.getUri().toString());
+		assertEquals(1.5f, DjVuOpts.parse(opts.getUri()).scaleFactor, 0);
 		Uri file = Uri.parse("file:///d.djvu?page=2");
 		assertEquals(file, DjVuOpts.parse(file).getUri());
 	}

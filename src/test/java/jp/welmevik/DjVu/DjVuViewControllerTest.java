@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class DjVuViewControllerTest {
 	}
 
 	@Test
-	public void leavingTheAppEndsTheWorkerAndClosesPagesAndDocument() {
+	public void leavingTheAppEndsTheWorkerAndClosesPagesAndDocument() throws Exception {
 		ActivityController<DjVuViewerActivity> activity = Host.start(new Intent(Intent.ACTION_MAIN));
 		DjVuViewController controller = Host.controller(activity.get());
 		assertTrue(Host.waitFor(() -> Host.image(controller.getCurrentPage()) != null));
@@ -90,5 +91,15 @@ public class DjVuViewControllerTest {
 		assertNull(controller.mDoc);
 		assertNull(page.mPage);
 		assertNull(page.mBmps[PageContext.BMPIDX_FULL]);
+
+		// Loaded twice and closed at once: both loads went to one worker, and it has ended.
+		DjVuViewController quick = new DjVuViewController(10, 0);
+		Uri uri = Uri.fromFile(Host.bundledCopy());
+		quick.loadDocument(RuntimeEnvironment.getApplication(), uri);
+		worker = quick.mWorkerThread;
+		quick.loadDocument(RuntimeEnvironment.getApplication(), uri);
+		assertSame(worker, quick.mWorkerThread);
+		quick.closeDocument();
+		assertFalse(worker.isAlive());
 	}
 }

@@ -284,6 +284,10 @@ public class DjVuViewerActivityTest {
 		assertEquals(fit, mView.mScaleFactor, 0.001f);
 		assertEquals(0, mView.mRect.left, 0.5f);
 		assertEquals(mView.getHeight() - mView.mRect.bottom, mView.mRect.top, 0.5f);
+
+		mView.setScaleFactor(1f);
+		Host.idle(2000);
+		assertEquals(1f, mView.mScaleFactor, 0.001f);
 	}
 
 	@Test
@@ -330,7 +334,11 @@ public class DjVuViewerActivityTest {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.djvu";
 			view(url + "?zoom=width&rotate=90");
-			mController.moveToNextPage();
+			drag(250, 100);
+			record = mActivity.get().createNdefMessage(null).getRecords()[0];
+			assertEquals(Uri.parse(url + "?djvuopts&page=2&rotate=90&zoom=width"), record.toUri());
+			// Recreated from its saved state, the activity beams the same.
+			mActivity.recreate();
 			record = mActivity.get().createNdefMessage(null).getRecords()[0];
 			assertEquals(Uri.parse(url + "?djvuopts&page=2&rotate=90&zoom=width"), record.toUri());
 		} finally {
