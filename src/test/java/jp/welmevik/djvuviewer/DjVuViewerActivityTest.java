@@ -335,12 +335,11 @@ public class DjVuViewerActivityTest {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.djvu";
 			view(url + "?zoom=width&rotate=90");
 			drag(250, 100);
-			record = mActivity.get().createNdefMessage(null).getRecords()[0];
-			assertEquals(Uri.parse(url + "?djvuopts&page=2&rotate=90&zoom=width"), record.toUri());
+			Uri beamed = Uri.parse(url + "?djvuopts&page=2&rotate=90&zoom=width");
+			assertEquals(beamed, mActivity.get().createNdefMessage(null).getRecords()[0].toUri());
 			// Recreated from its saved state, the activity beams the same.
 			mActivity.recreate();
-			record = mActivity.get().createNdefMessage(null).getRecords()[0];
-			assertEquals(Uri.parse(url + "?djvuopts&page=2&rotate=90&zoom=width"), record.toUri());
+			assertEquals(beamed, mActivity.get().createNdefMessage(null).getRecords()[0].toUri());
 		} finally {
 			server.stop(0);
 		}
