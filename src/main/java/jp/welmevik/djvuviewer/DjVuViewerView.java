@@ -687,19 +687,19 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 	}
 	
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
-		final int action = arg0.getAction();
+	public boolean onDoubleTap(MotionEvent e) {
+		final int action = e.getAction();
 		final int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-		final int pointerId = arg0.getPointerId(pointerIndex);
-		startTapScaleToXY(arg0.getX(pointerId), arg0.getY(pointerId));
+		final int pointerId = e.getPointerId(pointerIndex);
+		startTapScaleToXY(e.getX(pointerId), e.getY(pointerId));
 		return true;
 	}
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return false;
 	}
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
+	public boolean onSingleTapConfirmed(MotionEvent e) {
 		mToolbarsShown = !mToolbarsShown;
 		showToolbars(mToolbarsShown);
 		return true;
