@@ -92,8 +92,8 @@ public class DjVuViewController
                     }
                     // Maps page coordinates to bitmap pixels. A 1000 px wide bitmap shown at 2000
                     // gives rx 0.5, so left 400 becomes 200.
-                    rx = srcFullWidth > 0 ? (float)bmp.getWidth() / srcFullWidth : 1.0f;
-                    ry = srcFullHeight > 0 ? (float)bmp.getHeight() / srcFullHeight : 1.0f;
+                    rx = srcFullWidth > 0 ? bmp.getWidth() / srcFullWidth : 1.0f;
+                    ry = srcFullHeight > 0 ? bmp.getHeight() / srcFullHeight : 1.0f;
                     RectF src = new RectF(srcRect);
                     src.left *= rx;
                     src.top *= ry;
@@ -108,8 +108,8 @@ public class DjVuViewController
                     // mLastDrawn was recorded against a page of mLastFullWidth x mLastFullHeight.
                     // It is rescaled to the current size, and dst is shifted by its offset from
                     // srcRect.
-                    rx = srcFullWidth / (float)mLastFullWidth;
-                    ry = srcFullHeight / (float)mLastFullHeight;
+                    rx = srcFullWidth / mLastFullWidth;
+                    ry = srcFullHeight / mLastFullHeight;
                     RectF rect = new RectF(mLastDrawn);
                     rect.left *= rx;
                     rect.top *= ry;

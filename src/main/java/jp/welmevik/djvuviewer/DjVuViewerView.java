@@ -26,7 +26,7 @@ import java.util.List;
 import jp.welmevik.DjVu.DjVuViewController;
 import jp.welmevik.DjVu.DjVuViewController.PageContext;
 
-public class DjVuViewerView extends View implements DjVuViewController.ViewCallback, android.view.GestureDetector.OnGestureListener, android.view.GestureDetector.OnDoubleTapListener {
+public class DjVuViewerView extends View implements DjVuViewController.ViewCallback, GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 	
 	DjVuViewController mController;
 	ScaleGestureDetector mScaleDetector;
@@ -550,7 +550,7 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 		@Override
 		public void run() {
 			if(mFlingAnimation) {
-				float t = (float)(System.nanoTime() - mFlingStartTime) / (1000 * 1000 * 1000);
+				float t = (System.nanoTime() - mFlingStartTime) / (1000 * 1000 * 1000);
 				float spdX = mFlingSpeedX + mFlingFrictX * t;
 				float spdY = mFlingSpeedY + mFlingFrictY * t;
 				mPosX += spdX;
@@ -705,7 +705,7 @@ public class DjVuViewerView extends View implements DjVuViewController.ViewCallb
 		return true;
 	}
 	void showToolbars(boolean bShow) {
-		Window window = ((Activity)(getContext())).getWindow();
+		Window window = ((Activity)getContext()).getWindow();
 		if(!bShow) {
 			// Hiding the toolbars means switching the window to fullscreen, and showing them means
 			// the reverse.
