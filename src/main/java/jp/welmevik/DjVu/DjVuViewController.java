@@ -58,10 +58,10 @@ public class DjVuViewController
         }
 
         // PUBLIC メソッド群
-        public int getWidth() {return mWidth;};
-        public int getHeight() {return mHeight;};
-        public int getDpi() {return mDpi;};
-        public boolean isMetricsLoaded() {return mWidth != 0;};
+        public int getWidth() {return mWidth;}
+        public int getHeight() {return mHeight;}
+        public int getDpi() {return mDpi;}
+        public boolean isMetricsLoaded() {return mWidth != 0;}
         /**
          * The flag is set at once so a running load callback stops. The reset is queued behind it
          * so a later load on the worker is not cancelled too.
@@ -291,11 +291,9 @@ public class DjVuViewController
         }
             
         void loadFullPageImage() {
-            Bitmap bmp;
             // RGB_565 uses 2 bytes per pixel, so the default block limit caps this bitmap at 4
             // MiB.
-            bmp = mPage.render(0,0,mInitWidth,mInitHeight,mInitWidth,mInitHeight,Bitmap.Config.RGB_565);
-            setBitmap(BMPIDX_FULL, bmp);
+            setBitmap(BMPIDX_FULL, mPage.render(0,0,mInitWidth,mInitHeight,mInitWidth,mInitHeight,Bitmap.Config.RGB_565));
             try {Thread.sleep(0);}catch(InterruptedException ex) {
             }
          }
@@ -599,8 +597,7 @@ public class DjVuViewController
         startWorkerThread(new Runnable() {
             public void run() {
                 try {
-                    final Document doc = new Document(fileNameOrUri);
-                    loadDocumentInternal(doc);
+                    loadDocumentInternal(new Document(fileNameOrUri));
                 } catch (Exception ex) {
                     onException(DjVuViewController.this,ex);
                 }
@@ -613,8 +610,7 @@ public class DjVuViewController
         startWorkerThread(new Runnable() {
             public void run() {
                 try {
-                    final Document doc = Document.loadFromAsset(assetManager, assetFileName);
-                    loadDocumentInternal(doc);
+                    loadDocumentInternal(Document.loadFromAsset(assetManager, assetFileName));
                 } catch (Exception ex) {
                     onException(DjVuViewController.this,ex);
                 }

@@ -20,7 +20,6 @@ public class Document {
 	 * Only loadFromAsset uses this; it sets both fields itself.
 	 */
 	private Document() {
-		;
 	}
 	
 	/**
