@@ -544,16 +544,16 @@ public class DjVuViewController
     }
 
     String getFileNameOrUri(Context context,Uri djVuUri) {
-        String javaUri;
+        String fileNameOrUri;
         // The scheme is compared case-insensitively; http and https URIs are passed on unchanged
         // as strings.
-        String fileScheme = djVuUri.getScheme().toLowerCase(Locale.US);
-        if (fileScheme.equals("http") || fileScheme.equals("https")) {
-            javaUri = djVuUri.toString();
+        String scheme = djVuUri.getScheme().toLowerCase(Locale.US);
+        if (scheme.equals("http") || scheme.equals("https")) {
+            fileNameOrUri = djVuUri.toString();
         } else {
-            javaUri = getFileFromUri(context, djVuUri).getAbsolutePath();
+            fileNameOrUri = getFileFromUri(context, djVuUri).getAbsolutePath();
         }
-        return javaUri;
+        return fileNameOrUri;
     }
     
     public Uri getFileUri() {
