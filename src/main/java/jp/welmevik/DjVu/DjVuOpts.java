@@ -17,7 +17,7 @@ public class DjVuOpts
     public static final float SCALE_STRETCH = -4.0f;
     
     public int pageNumber = 1;
-    public int rotate = 0;
+    public int rotate = ROTATE_0;
     public float scaleFactor = SCALE_FITPAGE;
     
     public Uri uri;
@@ -90,7 +90,7 @@ public class DjVuOpts
             StringBuilder sb = new StringBuilder("?djvuopts");
             if (pageNumber != 1)
                 sb.append(String.format("&page=%d",pageNumber));
-            if (rotate != 0)
+            if (rotate != ROTATE_0)
                 sb.append(String.format("&rotate=%d", rotate * 90));
             if (scaleFactor > 0.0f)
                 sb.append(String.format("&zoom=%d", (int)(scaleFactor * 100.0f)));
